@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public final class Cloud {
 
-    public static final String BASE = "https://tapkit.example/tapkit/TK_Api.ashx";
+    public static final String BASE = System.getProperty("cloud.base", "https://tapkit.example/tapkit/TK_Api.ashx");
 
     private static final String P = "tapkit_cloud";
     /**

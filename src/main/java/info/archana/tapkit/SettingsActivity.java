@@ -127,13 +127,7 @@ public class SettingsActivity extends AppCompatActivity implements NfcAdapter.Re
     // ---- Reception -------------------------------------------------------
     private void wireDesk() {
         Button b = findViewById(R.id.btnDesk);
-        // Joined state is read only when this screen is created, so joining later does not enable
-        // the button until the screen is rebuilt.
-        if (!Cloud.joined(this)) {
-            b.setEnabled(false);
-            b.setText("Join a workspace first");
-            return;
-        }
+        // renderWorkspace enables the button and gives its label whenever the joined state changes.
         b.setOnClickListener(v -> new AlertDialog.Builder(this)
             .setTitle("Start reception mode?")
             .setMessage("This device becomes a desk screen. The card list, the "
@@ -167,11 +161,14 @@ public class SettingsActivity extends AppCompatActivity implements NfcAdapter.Re
         TextView st   = findViewById(R.id.wsState);
         Button   btn  = findViewById(R.id.btnWs);
         Button   sync = findViewById(R.id.btnWsSync);
+        Button   desk = findViewById(R.id.btnDesk);
 
         if (!Cloud.joined(this)) {
             st.setText("Not in a workspace. TapKit is working on its own.");
             btn.setText("Join");
             sync.setEnabled(false);
+            desk.setEnabled(false);
+            desk.setText("Join a workspace first");
             return;
         }
 
@@ -191,6 +188,8 @@ public class SettingsActivity extends AppCompatActivity implements NfcAdapter.Re
         st.setText(sb.toString());
         btn.setText("Leave");
         sync.setEnabled(true);
+        desk.setEnabled(true);
+        desk.setText("Start reception mode");
     }
 
     private void askJoin() {
