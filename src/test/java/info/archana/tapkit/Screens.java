@@ -39,7 +39,7 @@ final class Screens {
      * answered.
      */
     static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
@@ -47,11 +47,11 @@ final class Screens {
     }
 
     /** Types into the latest dialog's fields, in order, and presses its positive button. */
-    static void answer(String... texts) {
+    static void answer(String... texts) throws InterruptedException {
         Dialog d = ShadowDialog.getLatestDialog();
         fill(d.getWindow().getDecorView(), texts, new int[1]);
         d.findViewById(android.R.id.button1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        until(() -> !d.isShowing());
     }
 
     private static void fill(View v, String[] texts, int[] next) {

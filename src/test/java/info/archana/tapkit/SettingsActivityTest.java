@@ -46,7 +46,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void importKeepsAKnownChipsNameTakesItsRoutineAndAddsNewCards() {
+    public void importKeepsAKnownChipsNameTakesItsRoutineAndAddsNewCards() throws Exception {
         db.importJson("[{\"uid\":\"04AA\",\"name\":\"Front door\",\"action\":\"seen\"}]");
         SettingsActivity settings = open();
         settings.findViewById(R.id.btnImport).performClick();
