@@ -135,11 +135,11 @@ public final class Workspace implements HttpHandler {
                     JSONObject e = events.getJSONObject(i);
                     if (!guids.add(e.getString("guid"))) { already++; continue; }
                     taken++;
+                    if (!"seen".equals(e.optString("kind"))) continue;
                     for (int j = 0; j < cards.length(); j++) {
                         JSONObject c = cards.getJSONObject(j);
                         String name = c.getString("name");
-                        if (!"seen".equals(e.optString("kind")) || !c.getString("uid").equals(e.optString("uid"))
-                                || onsite.containsKey(name)) continue;
+                        if (!c.getString("uid").equals(e.optString("uid")) || onsite.containsKey(name)) continue;
                         String since = new SimpleDateFormat("HH:mm").format(new Date(e.getLong("at")));
                         onsite.put(name, new JSONObject().put("name", name)
                                 .put("host", c.optString("host", "")).put("since", since));

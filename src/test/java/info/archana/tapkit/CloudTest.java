@@ -2,7 +2,6 @@ package info.archana.tapkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -87,7 +86,7 @@ public class CloudTest {
         assertNull(Cloud.join(app, "HARBOUR-DESK", "Front desk"));
         answeredBy(x -> x.close(), () -> {
             assertEquals("No answer from the workspace.", Cloud.ping(app));
-            assertEquals(null, Cloud.desk(app));
+            assertNull(Cloud.desk(app));
             assertFalse(Cloud.verify(app, "mira", "harbour-2026"));
         });
         answeredBy(status(503, "{\"ok\":false,\"message\":\"Down for upkeep\"}"),
@@ -96,6 +95,6 @@ public class CloudTest {
                 () -> assertEquals("No answer from the workspace.", Cloud.sync(app, db)));
         answeredBy(status(200, "{\"ok\":true,\"cards\":[{\"name\":\"No chip\"}]}"),
                 () -> assertEquals("Could not store the registry.", Cloud.sync(app, db)));
-        assertNotNull(Cloud.key(app));
+        assertTrue(Cloud.joined(app));
     }
 }

@@ -55,7 +55,6 @@ public class ReceptionActivityTest {
         for (int i = 0; i < id.length; i++) id[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         Tag tag = Tag.createMockTag(id, new int[] {1}, new Bundle[] {new Bundle()}, 0);
         shadowOf(NfcAdapter.getDefaultAdapter(desk)).dispatchTagDiscovered(tag);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -110,8 +109,7 @@ public class ReceptionActivityTest {
     public void leavingReceptionNeedsAConsoleAccount() throws Exception {
         desk.findViewById(R.id.siteBox).performLongClick();
         Screens.answer("mira", "");
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.settle();
         assertNull(ShadowToast.getTextOfLatestToast());
 
         desk.findViewById(R.id.siteBox).performLongClick();

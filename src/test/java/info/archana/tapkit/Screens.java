@@ -39,11 +39,16 @@ final class Screens {
      * answered.
      */
     static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) frame(10);
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Gives a background call that should not have started time to show itself. */
+    static void settle() throws InterruptedException { frame(200); }
+
+    private static void frame(long sleepMs) throws InterruptedException {
+        Thread.sleep(sleepMs);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Types into the latest dialog's fields, in order, and presses its positive button. */

@@ -47,7 +47,7 @@ public class WorkspaceTest {
     public void joinEnrolsSyncsAndShowsTheWorkspace() throws Exception {
         settings.findViewById(R.id.btnWs).performClick();
         Screens.answer("  ", "Front desk");
-        Thread.sleep(200);
+        Screens.settle();
         assertNull(ShadowToast.getTextOfLatestToast());
 
         join("NO-SUCH-CODE");
