@@ -124,8 +124,9 @@ public final class Workspace implements HttpHandler {
                 return ok(role).put("onsite", new JSONArray(onsite.values())).put("expected", expected);
             }
             case "verify": {
-                String pass = data.getJSONObject("accounts").optString(q.getOrDefault("username", ""), "");
-                return !pass.isEmpty() && pass.equals(q.get("password"))
+                JSONObject account = new JSONObject(body);
+                String pass = data.getJSONObject("accounts").optString(account.optString("username"), "");
+                return !pass.isEmpty() && pass.equals(account.optString("password"))
                         ? ok(role) : refuse("Unknown console account.");
             }
             case "event": {

@@ -27,6 +27,8 @@ public class AdminActivity extends AppCompatActivity {
 
     private WebView web;
     private TextView offline;
+    /** Set by a failed main-frame load, so the page finish that follows keeps the offline notice. */
+    private boolean failed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,6 +75,7 @@ public class AdminActivity extends AppCompatActivity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
+                if (failed) { failed = false; return; }
                 offline.setVisibility(TextView.GONE);
                 web.setVisibility(WebView.VISIBLE);
             }
@@ -104,6 +107,7 @@ public class AdminActivity extends AppCompatActivity {
     }
 
     private void showOffline() {
+        failed = true;
         web.setVisibility(WebView.GONE);
         offline.setVisibility(TextView.VISIBLE);
         // The listener is set anew on each failure, and a tap always reloads the console start

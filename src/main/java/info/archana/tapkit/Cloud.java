@@ -114,7 +114,7 @@ public final class Cloud {
             sp(c).edit()
                     .putString("site", r.optString("site", siteName(c)))
                     .putString("role", r.optString("role", role(c)))
-                    .putLong("synced", System.currentTimeMillis())
+                    .putLong("synced", n < 0 ? lastSync(c) : System.currentTimeMillis())
                     .apply();
             return n < 0 ? "Could not store the registry." : null;
         } catch (Exception e) {
@@ -149,10 +149,11 @@ public final class Cloud {
         // tell this from a refusal.
         if (!joined(c) || !online(c)) return false;
         try {
-            String url = BASE + "?action=verify&key=" + enc(key(c))
-                    + "&username=" + enc(employeeId)
-                    + "&password=" + enc(pin);
-            JSONObject r = get(url);
+            // The account travels in the body of a POST, never in the address.
+            JSONObject body = new JSONObject();
+            body.put("username", employeeId);
+            body.put("password", pin);
+            JSONObject r = post(BASE + "?action=verify&key=" + enc(key(c)), body.toString());
             return r != null && r.optBoolean("ok", false);
         } catch (Exception e) {
             return false;

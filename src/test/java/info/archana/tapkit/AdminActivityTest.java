@@ -72,12 +72,15 @@ public class AdminActivityTest {
         assertEquals(View.GONE, offline.getVisibility());
 
         client.onReceivedError(web, request(CONSOLE + "?page=cards", true), null);
+        client.onPageFinished(web, CONSOLE + "?page=cards");
         assertEquals(View.VISIBLE, offline.getVisibility());
         assertEquals(View.GONE, web.getVisibility());
 
         offline.performClick();
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(CONSOLE, shadowOf(web).getLastLoadedUrl());
+        client.onPageFinished(web, CONSOLE);
+        assertEquals(View.GONE, offline.getVisibility());
     }
 
     @Test

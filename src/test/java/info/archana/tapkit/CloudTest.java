@@ -82,6 +82,17 @@ public class CloudTest {
     }
 
     @Test
+    public void verifySendsTheAccountInTheBodyNotTheAddress() {
+        assertNull(Cloud.join(app, "HARBOUR-DESK", "Front desk"));
+        String[] address = new String[1];
+        answeredBy(x -> {
+            address[0] = x.getRequestURI().toString();
+            status(200, "{\"ok\":true}").handle(x);
+        }, () -> assertTrue(Cloud.verify(app, "mira", "harbour-2026")));
+        assertFalse(address[0].contains("harbour-2026"));
+    }
+
+    @Test
     public void noAnswerAnHttpErrorOrABodyThatIsNotJsonFailSoft() {
         assertNull(Cloud.join(app, "HARBOUR-DESK", "Front desk"));
         answeredBy(x -> x.close(), () -> {
