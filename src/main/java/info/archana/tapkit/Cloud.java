@@ -28,7 +28,7 @@ public final class Cloud {
 
     public static final String BASE = System.getProperty("cloud.base", "https://tapkit.example/tapkit/TK_Api.ashx");
 
-    private static final String P = "tapkit_cloud";
+    private static final String PREFS = "tapkit_cloud";
     /**
      * A call can wait up to 8 s to connect and 15 s for each blocking read.
      */
@@ -38,7 +38,7 @@ public final class Cloud {
     private Cloud() { }
 
     private static SharedPreferences sp(Context c) {
-        return c.getSharedPreferences(P, Context.MODE_PRIVATE);
+        return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     // ---- enrolment state ----
