@@ -144,15 +144,15 @@ public final class Cloud {
      * The server's ruling on the spot. Returns true only for an explicit
      * {@code {"ok":true}}; everything else, including silence, returns false.
      */
-    public static boolean verify(Context c, String employeeId, String pin) {
+    public static boolean verify(Context c, String username, String password) {
         // When offline or not enrolled this returns false without a request, so callers cannot
         // tell this from a refusal.
         if (!joined(c) || !online(c)) return false;
         try {
             // The account travels in the body of a POST, never in the address.
             JSONObject body = new JSONObject();
-            body.put("username", employeeId);
-            body.put("password", pin);
+            body.put("username", username);
+            body.put("password", password);
             JSONObject r = post(BASE + "?action=verify&key=" + enc(key(c)), body.toString());
             return r != null && r.optBoolean("ok", false);
         } catch (Exception e) {
