@@ -144,10 +144,9 @@ public class ReceptionActivity extends AppCompatActivity implements NfcAdapter.R
         lastUid = uid;
         lastAt = now;
 
-        String fp = Nfc.describe(tag);
         // The event is queued before the background push is submitted, so that push finds it in
         // the queue.
-        db.queue(uid, "seen", true, fp);
+        db.queue(uid, "seen", true, Nfc.describe(tag));
         // Send the event in the background, then redraw the lists.
         pool.execute(() -> {
             Cloud.push(this, db);
